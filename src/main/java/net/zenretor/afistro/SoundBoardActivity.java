@@ -2,6 +2,7 @@ package net.zenretor.afistro;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -179,18 +181,25 @@ public class SoundBoardActivity extends Activity {
                     "raw", getPackageName()); 
 
             InputStream in = getResources().openRawResource(sonido);
-
-            OutputStream out = new FileOutputStream(file);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[in.available()];
-            in.read(buf);
-            out.write(buf);
-            in.close();
-            out.close();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = in.read(buf)) > 0)
+                        out.write(buf, 0, len);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             
             return file.getAbsolutePath();
         } catch (IOException e) {
+            // A partial copy would be reused by the next share, which checks only that it exists.
+            file.delete();
         }
 
         // Null means the copy failed with an IOException. Callers pass it to new File, which
@@ -324,6 +333,7 @@ public class SoundBoardActivity extends Activity {
                 event = soundslistXml.next(); 
             }catch(Exception e){}
         }
+        soundslistXml.close();
 
         return sounds;
     }
@@ -431,8 +441,8 @@ public class SoundBoardActivity extends Activity {
                                                 File f = new File(filePath);
 
                                                 // Registers the file in the media store, flagged
-                                                // only as a ringtone, then makes the new row's URI
-                                                // the default phone ringtone.
+                                                // only as a ringtone, then makes its row's URI the
+                                                // default phone ringtone.
                                                 ContentValues values = new ContentValues();
                                                 values.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
                                                 // The title prefix is a literal, not
@@ -447,6 +457,19 @@ public class SoundBoardActivity extends Activity {
 
                                                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(f.getAbsolutePath());
                                                 Uri newUri = getContentResolver().insert(uri, values);
+                                                if (newUri == null) {
+                                                    // The store refuses a second row for a file it
+                                                    // holds, so the earlier row is used. If there is
+                                                    // none, getLong throws and the catch reports it.
+                                                    Cursor c = getContentResolver().query(uri, new String[] {MediaStore.MediaColumns._ID},
+                                                            MediaStore.MediaColumns.DATA + "=?", new String[] {f.getAbsolutePath()}, null);
+                                                    try {
+                                                        c.moveToFirst();
+                                                        newUri = ContentUris.withAppendedId(uri, c.getLong(0));
+                                                    } finally {
+                                                        c.close();
+                                                    }
+                                                }
 
                                                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newUri);
                                                 Toast.makeText(getApplicationContext(), R.string.ringtone_confirm, Toast.LENGTH_LONG).show();

@@ -11,9 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -30,6 +35,7 @@ import com.google.ads.AdRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +54,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -162,6 +170,44 @@ public class SoundBoardActivityTest {
         assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
         assertEquals(insert.getUri(), Uri.parse(ringtone.toString().substring(0, ringtone.toString().lastIndexOf('/'))));
+        assertToast(R.string.ringtone_confirm);
+    }
+
+    /** A media store that, as a phone's, keeps one row per file and refuses a second insert of it. */
+    public static class OneRowPerFileMediaStore extends ContentProvider {
+        private final Map<String, Long> rows = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            String path = values.getAsString(MediaStore.MediaColumns.DATA);
+            if (rows.containsKey(path)) return null;
+            rows.put(path, rows.size() + 1L);
+            return ContentUris.withAppendedId(uri, rows.get(path));
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID});
+            if (selection.equals(MediaStore.MediaColumns.DATA + "=?") && rows.containsKey(args[0])) cursor.addRow(new Object[] {rows.get(args[0])});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void ringtoneSetASecondTimeKeepsTheRowOfTheCopy() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(OneRowPerFileMediaStore.class).create("media");
+        Activity activity = StartApp.launch().get();
+
+        share(activity, 1);
+        Uri first = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        share(activity, 1);
+
+        assertEquals(first, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
         assertToast(R.string.ringtone_confirm);
     }
 
