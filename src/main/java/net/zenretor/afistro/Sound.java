@@ -7,9 +7,9 @@ public class Sound {
     private String title;
     private String sound;
     
-    public Sound(String title, String Sound) {
+    public Sound(String title, String sound) {
         this.title = title;
-        this.sound = Sound;
+        this.sound = sound;
     }
     
     public void setTitle(String title) {
