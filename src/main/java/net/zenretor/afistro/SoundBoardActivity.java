@@ -140,13 +140,13 @@ public class SoundBoardActivity extends Activity {
 
         PackageManager pm = getPackageManager(); 
         List<ResolveInfo> infos = pm.queryIntentActivities(waIntent, PackageManager.MATCH_DEFAULT_ONLY); 
-        String temp; 
+        String packageName; 
 
         for ( ResolveInfo ri : infos ) {
             // The name is lower-cased so the contains check ignores case.
-            temp = ri.activityInfo.packageName.toLowerCase(new Locale("es","ES")); 
-            if ( temp != null && temp.contains("whatsapp") ) { 
-                waIntent.setPackage(temp); 
+            packageName = ri.activityInfo.packageName.toLowerCase(new Locale("es","ES")); 
+            if ( packageName != null && packageName.contains("whatsapp") ) { 
+                waIntent.setPackage(packageName); 
                 return waIntent; 
             } 
         } 
