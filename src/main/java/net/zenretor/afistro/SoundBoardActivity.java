@@ -67,15 +67,14 @@ public class SoundBoardActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sound_board);
 
-        AdView ad = (AdView)this.findViewById(R.id.adView);
+        AdView ad = findViewById(R.id.adView);
 
-        AdRequest r = new AdRequest();
-        ad.loadAd(r);
+        ad.loadAd(new AdRequest());
 
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         sounds = prepareListFromXml();
-        ListView list = (ListView) findViewById(R.id.soundsList);
+        ListView list = findViewById(R.id.soundsList);
         m_adapter = new SoundAdapter(this, R.layout.soundlist_row, sounds);
         list.setAdapter(m_adapter);
 
@@ -87,7 +86,7 @@ public class SoundBoardActivity extends Activity {
                 items) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView tv = (TextView)v.findViewById(android.R.id.text1);
+                TextView tv = v.findViewById(android.R.id.text1);
                 tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
 
                 // Converts 5 dp to pixels, rounding to the nearest value: at density 1.5 this is
@@ -324,9 +323,7 @@ public class SoundBoardActivity extends Activity {
                     String title = soundslistXml.getAttributeValue(null, "title");
                     String sound = soundslistXml.getAttributeValue(null, "sound");
 
-                    Sound s = new Sound(title, sound);
-
-                    sounds.add(s);
+                    sounds.add(new Sound(title, sound));
                 } 
             }
             try{ 
@@ -358,12 +355,12 @@ public class SoundBoardActivity extends Activity {
             }
             final Sound sound = items.get(position);
             if (sound != null) {
-                TextView tt = (TextView) v.findViewById(R.id.txtSound);
+                TextView tt = v.findViewById(R.id.txtSound);
                 if (tt != null) {
                     tt.setText(sound.getTitle());                            
                 }
 
-                ImageView btn = (ImageView) v.findViewById(R.id.btnPlay);
+                ImageView btn = v.findViewById(R.id.btnPlay);
 
                 if(btn != null){
                     btn.setOnClickListener(new OnClickListener(){
@@ -392,7 +389,7 @@ public class SoundBoardActivity extends Activity {
                     });
                 }
 
-                ImageView btnShare = (ImageView) v.findViewById(R.id.btnShare);
+                ImageView btnShare = v.findViewById(R.id.btnShare);
                 if(btnShare != null){
                     btnShare.setOnClickListener(new OnClickListener(){
                         @Override
